@@ -1,0 +1,5 @@
+package io.github.dordeto.core;
+
+public final class R {
+    private R() {}
+}
