@@ -19,6 +19,7 @@ import androidx.media3.extractor.TrackOutput;
 import androidx.media3.extractor.avi.AviExtractor;
 import androidx.media3.extractor.text.SubtitleParser;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,8 +172,9 @@ final class Ac3FrameAligner implements Extractor {
       // Grows buf so the read can write up to length bytes at buf[len].
       ensure(length);
       int r = in.read(buf, len, length);
-      if (r == 0) {
-        return ae ? C.RESULT_END_OF_INPUT : 0;
+      if (r == C.RESULT_END_OF_INPUT) {
+        if (ae) return r;
+        throw new EOFException();
       }
       len += r;
       return r;
