@@ -36,20 +36,13 @@ public class AppRunner {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         long until = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 30);
         String shown = "";
-        while (System.currentTimeMillis() < until && !ended()) {
+        while (System.currentTimeMillis() < until && !TestLooper.logged("[player] state 4")) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             String status = status(app.get().findViewById(android.R.id.content));
             if (!status.equals(shown)) System.out.println("[screen] " + (shown = status));
         }
         app.pause().stop().destroy();
-    }
-
-    private static boolean ended() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BelvaRo")) {
-            if (item.msg.equals("[player] state 4")) return true;
-        }
-        return false;
     }
 
     /** The first TextView's text, or "" when the screen has none. */
