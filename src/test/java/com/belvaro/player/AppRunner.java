@@ -30,13 +30,14 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        TestHost.addAc3Decoder(input -> {});
         String video = System.getProperty("video", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (!video.isEmpty()) intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(video).getAbsoluteFile()));
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         long until = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 30);
         String shown = "";
-        while (System.currentTimeMillis() < until && !TestLooper.logged("[player] state 4")) {
+        while (System.currentTimeMillis() < until && !TestHost.logged("[player] state 4")) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             String status = status(app.get().findViewById(android.R.id.content));

@@ -1,14 +1,11 @@
 package com.belvaro.player;
 
-import static com.belvaro.player.TestLooper.waitFor;
+import static com.belvaro.player.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.net.Uri;
-
-import androidx.media3.common.MimeTypes;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -26,10 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -42,19 +36,11 @@ public class PlaybackTest {
     private final List<List<Integer>> played = new CopyOnWriteArrayList<>();
 
     @Before
-    public void addAc3Decoder() {
-        // A 5.1 AC3 decoder, as a TV has: each input becomes 1536 samples of silent 6-channel PCM.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("ac3.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AC3, 48000, 6)).build())
-                .build());
-        ShadowMediaCodec.addDecoder("ac3.decoder", new ShadowMediaCodec.CodecConfig(4096, 1536 * 12, (in, out) -> {
-            if (!in.hasRemaining()) return;
+    public void listenToDecoderAndSink() {
+        TestHost.addAc3Decoder(in -> {
             boolean frame = in.remaining() == TestAvi.AC3_FRAME && in.get(0) == 0x0B && in.get(1) == 0x77;
             decoded.add(frame ? in.get(6) & 0xFF : -1);
-            in.position(in.limit());
-            out.put(new byte[1536 * 12]);
-        }));
+        });
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
             if (data.length >= 4) played.add(List.of(format.getChannelCount(), (int) pcm.getShort(), (int) pcm.getShort()));

@@ -2,7 +2,7 @@ package com.belvaro.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.belvaro.player.TestLooper.waitFor;
+import static com.belvaro.player.TestHost.waitFor;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
