@@ -203,10 +203,10 @@ final class Ac3FrameAligner implements Extractor {
       }
 
       int i = 0;
-      // Every frame in this pass is timed from the current delegate sample's ts, including bytes
-      // left over from earlier samples. At 48 kHz with ts = 1000000, frames get 1000000, 1032000
-      // and 1064000.
-      long firstSampleUs = ts;
+      // Frames are timed from the delegate sample's ts, less the time of the bytes left over from
+      // earlier samples: a whole 256 B frame held over at 48 kHz starts 32000 us before ts.
+      int held = len - size, fs0 = held > 0 ? frameSizeAt(buf, 0, len) : -1;
+      long firstSampleUs = fs0 > 0 ? ts - held * frameDurationUs / fs0 : ts;
       while (i < len) {
         int fs = frameSizeAt(buf, i, len);
         if (fs < 0) {
@@ -260,8 +260,8 @@ final class Ac3FrameAligner implements Extractor {
         len = 0;
         return;
       }
-      // Přesuň zbytek do buf[0]
-      if (i > 0) {
+      // Přesuň zbytek do buf[0]; an undecided track keeps all its bytes for the probe.
+      if (i > 0 && mode != 0) {
         // Unconsumed bytes move to the front. When i == len, len simply becomes 0.
         System.arraycopy(buf, i, buf, 0, len - i);
         len -= i;
@@ -288,21 +288,30 @@ final class Ac3FrameAligner implements Extractor {
       if ((a[off] & 0xFF) != 0x0B || (a[off + 1] & 0xFF) != 0x77) return -1;
       int fscod   = (a[off + 4] >> 6) & 0x3;
       int frmsize = a[off + 4] & 0x3F;
-      // bsid musí být 6..10; další sync na offsetu + frame size to potvrdí
+      // bsid musí být 6..10 (AC3) nebo 11..16 (E-AC3); další sync na offsetu + frame size to
+      // potvrdí
       int bsid    = (a[off + 5] & 0xFF) >> 3;
-      if (fscod == 3 || bsid < 6 || bsid > 10) return -1;
-      // The low bit of frmsize is dropped, and the upper five bits index BR in kbit/s.
+      boolean eac3 = bsid > 10;
+      // E-AC3: with fscod 3 the next two bits pick a lower rate, otherwise they count the blocks.
+      int code2 = frmsize >> 4;
+      if ((fscod == 3 && (!eac3 || code2 == 3)) || bsid < 6 || bsid > 16) return -1;
+      // The upper five bits of frmsize index BR in kbit/s.
       int rateIdx = frmsize >> 1;
-      if (rateIdx > 18) return -1;
+      if (!eac3 && rateIdx > 18) return -1;
       int sr;
-      if (fscod == 0) sr = 48000; else if (fscod == 1) sr = 44100; else sr = 32000;
-      // Size is rounded to an even byte count. 384 kbit/s at 48 kHz gives 1536 B, and 192 kbit/s
-      // at 44.1 kHz gives 835.9, which becomes 836 B.
-      long bytes = Math.round((double)(BR[rateIdx] * 1000) * 1536 / sr / 8.0 / 2.0) * 2;
+      if (fscod == 0) sr = 48000; else if (fscod == 1) sr = 44100; else if (fscod == 2) sr = 32000;
+      else sr = code2 == 0 ? 24000 : code2 == 1 ? 22050 : 16000;
+      int samples = eac3 && fscod != 3 ? 256 * (code2 == 3 ? 6 : code2 + 1) : 1536;
+      // Sizes count 16-bit words. E-AC3 gives them less one after the sync word. For AC3,
+      // 384 kbit/s at 48 kHz gives 768 words (1536 B); at 44.1 kHz the words are rounded down and
+      // an odd frmsize adds one, so 192 kbit/s gives 834 or 836 B.
+      long bytes = eac3 ? 2L * ((((a[off + 2] & 0x07) << 8) | (a[off + 3] & 0xFF)) + 1)
+          : 2L * (BR[rateIdx] * 96_000L / sr + (sr == 44100 ? frmsize & 1 : 0));
       if (bytes < 96 || bytes > 4096) return -1;
-      // Side effect: a header with another rate retimes all later frames of this track, including
-      // a header read only to confirm the previous frame.
-      if (sr != sampleRate) { sampleRate = sr; frameDurationUs = 1536_000_000L / sr; }
+      // Side effect: a header with another rate or frame length retimes all later frames of this
+      // track, including a header read only to confirm the previous frame.
+      long us = samples * 1_000_000L / sr;
+      if (sr != sampleRate || us != frameDurationUs) { sampleRate = sr; frameDurationUs = us; }
       return (int) bytes;
     }
 

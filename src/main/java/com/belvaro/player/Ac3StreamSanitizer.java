@@ -243,8 +243,9 @@ final class Ac3StreamSanitizer {
     int rateIdx = frmsize >> 1;
     if (rateIdx > 18) return -1;
     int sr = fscod == 0 ? 48000 : fscod == 1 ? 44100 : 32000;
-    // Same even rounding as the aligner: 448 kbit/s at 48 kHz gives 1792 B.
-    long bytes = Math.round((double)(BR[rateIdx] * 1000) * 1536 / sr / 8.0 / 2.0) * 2;
+    // Same 16-bit words as the aligner: 448 kbit/s at 48 kHz gives 1792 B; at 44.1 kHz the words
+    // are rounded down and an odd frmsize adds one.
+    long bytes = 2L * (BR[rateIdx] * 96_000L / sr + (sr == 44100 ? frmsize & 1 : 0));
     if (bytes < 96 || bytes > MAX_FRAME) return -1;
     return (int) bytes;
   }

@@ -23,9 +23,10 @@ final class AviHeaderPatch {
      *  patched tag inside data, or -1 if nothing was changed. */
     static int patchExtensibleAudioTag(final byte[] data, final int len) {
         if (data == null || len < 32) return -1;
-        // The limit stops 16 bytes short so the strf id, size, tag, channels and rate reads at i
-        // through i+15 stay inside data. Only the first MAX_HEADER_SCAN bytes are searched.
-        final int limit = Math.min(len - 16, MAX_HEADER_SCAN);
+        // The loop stops 16 bytes short of the limit so the strf id, size, tag, channels and rate
+        // reads at i through i+15 stay inside data. Only the first MAX_HEADER_SCAN bytes are
+        // searched.
+        final int limit = Math.min(len, MAX_HEADER_SCAN);
         for (int i = 0; i + 16 <= limit; i++) {
             if (data[i] != 's' || data[i + 1] != 't'
                     || data[i + 2] != 'r' || data[i + 3] != 'f') continue;

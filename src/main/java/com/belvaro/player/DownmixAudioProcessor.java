@@ -47,7 +47,7 @@ public final class DownmixAudioProcessor extends BaseAudioProcessor {
         }
         feedCounter++;
         final int ch = inputAudioFormat.channelCount;
-        if (ch < 2 || inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
+        if (ch < 2 || ch > 8 || inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
             final ByteBuffer out = replaceOutputBuffer(inputBuffer.remaining());
             out.put(inputBuffer);
             ((Buffer) out).flip();

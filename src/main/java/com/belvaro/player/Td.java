@@ -66,6 +66,8 @@ public final class Td {
         // Only authorization state changes are handled; every other update is ignored.
         if (!(object instanceof TdApi.UpdateAuthorizationState)) return;
         TdApi.AuthorizationState s = ((TdApi.UpdateAuthorizationState) object).authorizationState;
+        // A new state supersedes the errors that came before it.
+        lastError = "";
         if (s instanceof TdApi.AuthorizationStateWaitTdlibParameters) {
             state = "нужны параметры";
         } else if (s instanceof TdApi.AuthorizationStateWaitPhoneNumber) {

@@ -56,6 +56,14 @@ public class BlockCacheDataSourceTest {
         assertArrayEquals(Arrays.copyOfRange(clean, moviList, clean.length), movi);
     }
 
+    @Test
+    public void cleanFramesOfTwoSizesAreLeftAlone() throws IOException {
+        byte[] avi = TestAvi.avi(0x2000, 6, 0, TestAvi.ac3Frames44k(24), 35);
+        File film = TestAvi.write(dir.getRoot(), "film44k.avi", avi);
+        DataSource source = new BlockCacheDataSource.Factory(RuntimeEnvironment.getApplication()).createDataSource();
+        assertArrayEquals(avi, read(source, film, 0, C.LENGTH_UNSET));
+    }
+
     private static byte[] read(DataSource source, File file, long position, long length) throws IOException {
         source.open(new DataSpec.Builder().setUri(Uri.fromFile(file)).setPosition(position).setLength(length).build());
         ByteArrayOutputStream out = new ByteArrayOutputStream();

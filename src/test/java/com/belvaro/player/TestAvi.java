@@ -32,6 +32,21 @@ final class TestAvi {
         return data;
     }
 
+    /** 44.1 kHz AC3 frames numbered from 0: 64 kbit/s, frame size codes 8 and 9 in turn (278 and 280 bytes). */
+    static List<byte[]> ac3Frames44k(int count) {
+        List<byte[]> frames = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            byte[] frame = new byte[278 + 2 * (i & 1)];
+            frame[0] = 0x0B;
+            frame[1] = 0x77;
+            frame[4] = (byte) (1 << 6 | 8 + (i & 1));
+            frame[5] = 8 << 3;
+            frame[6] = (byte) i;
+            frames.add(frame);
+        }
+        return frames;
+    }
+
     /** Cuts data into chunks of the given size; the last one may be shorter. */
     static List<byte[]> chunks(byte[] data, int size) {
         List<byte[]> chunks = new ArrayList<>();
