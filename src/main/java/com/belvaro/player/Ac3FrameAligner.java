@@ -47,7 +47,7 @@ final class Ac3FrameAligner implements Extractor {
   private AligningOutput output;
 
   Ac3FrameAligner() {
-    this.delegate = new AviExtractor(1, SubtitleParser.Factory.UNSUPPORTED);
+    this.delegate = new AviExtractor(AviExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA, SubtitleParser.Factory.UNSUPPORTED);
   }
 
   @Override
@@ -66,11 +66,11 @@ final class Ac3FrameAligner implements Extractor {
     return delegate.read(input, seek);
   }
 
-  @Override public void seek(long pos, long t) {
+  @Override public void seek(long position, long timeUs) {
     // Seek zahodí bufferované bajty aligneru: bajty z doby před seekem nepatří
     // k hranicím frames po seeku.
     if (output != null) output.resetAligners();
-    delegate.seek(pos, t);
+    delegate.seek(position, timeUs);
   }
 
   @Override public void release() { delegate.release(); }
@@ -80,8 +80,8 @@ final class Ac3FrameAligner implements Extractor {
   static final class Factory implements ExtractorsFactory {
     private final ExtractorsFactory base = new DefaultExtractorsFactory();
     @Override public Extractor[] createExtractors() { return wrap(base.createExtractors()); }
-    @Override public Extractor[] createExtractors(Uri uri, Map<String, List<String>> h) {
-      return wrap(base.createExtractors(uri, h));
+    @Override public Extractor[] createExtractors(Uri uri, Map<String, List<String>> responseHeaders) {
+      return wrap(base.createExtractors(uri, responseHeaders));
     }
     /**
      * The aligner goes first so it is sniffed ahead of the default extractors, which include their
@@ -165,26 +165,25 @@ final class Ac3FrameAligner implements Extractor {
       frameDurationUs = (1536L * 1_000_000L) / sampleRate;
     }
 
-    @Override public int sampleData(DataReader in, int length, boolean ae,
-                                    @androidx.media3.extractor.TrackOutput.SampleDataPart int p) throws IOException {
+    @Override public int sampleData(DataReader in, int length, boolean allowEndOfInput,
+                                    @SampleDataPart int sampleDataPart) throws IOException {
       // mode starts at 0, so data arriving before format() is buffered rather than forwarded.
-      if (mode == 2) return real.sampleData(in, length, ae, p);
+      if (mode == 2) return real.sampleData(in, length, allowEndOfInput, sampleDataPart);
       // Grows buf so the read can write up to length bytes at buf[len].
       ensure(length);
       int r = in.read(buf, len, length);
       if (r == C.RESULT_END_OF_INPUT) {
-        if (ae) return r;
+        if (allowEndOfInput) return r;
         throw new EOFException();
       }
       len += r;
       return r;
     }
 
-    @Override public void sampleData(androidx.media3.common.util.ParsableByteArray d,
-                                     int length, int p) {
-      if (mode == 2) { real.sampleData(d, length, p); return; }
+    @Override public void sampleData(ParsableByteArray data, int length, int sampleDataPart) {
+      if (mode == 2) { real.sampleData(data, length, sampleDataPart); return; }
       ensure(length);
-      d.readBytes(buf, len, length);
+      data.readBytes(buf, len, length);
       len += length;
     }
 
@@ -193,8 +192,8 @@ final class Ac3FrameAligner implements Extractor {
      * boundaries. Bytes not yet forming a confirmed frame stay in buf for the next call.
      */
     @Override public void sampleMetadata(long ts, int flags, int size, int offset,
-                                         TrackOutput.CryptoData cd) {
-      if (mode == 2) { real.sampleMetadata(ts, flags, size, offset, cd); return; }
+                                         TrackOutput.CryptoData cryptoData) {
+      if (mode == 2) { real.sampleMetadata(ts, flags, size, offset, cryptoData); return; }
       // Probe: hledej první AC3 sync v prvních několika KB
       if (mode == 0 && len < PROBE_LIMIT && len < 8960) {
         // While undecided and under 8960 bytes, a buffer without any sync word is kept and this
@@ -236,11 +235,10 @@ final class Ac3FrameAligner implements Extractor {
           Log.i(TAG, "[ac3-align] on: frames of " + fs + " B, ts=" + ts);
         }
         // Poslat celý AC3 frame (s timestamp po 1536 samples)
-        androidx.media3.common.util.ParsableByteArray data =
-            new androidx.media3.common.util.ParsableByteArray(buf);
+        ParsableByteArray data = new ParsableByteArray(buf);
         // The frame's fs bytes are read from buf starting at offset i.
         data.setPosition(i);
-        real.sampleData(data, fs, 0);
+        real.sampleData(data, fs, SAMPLE_DATA_PART_MAIN);
         // Each frame carries the delegate sample's flags. Offset 0 because its bytes were the last
         // ones written to real.
         real.sampleMetadata(firstSampleUs, flags, fs, 0, null);
@@ -255,7 +253,7 @@ final class Ac3FrameAligner implements Extractor {
         mode = 2;
         Log.w(TAG, "[ac3-align] no AC3 frames in " + len + " B -> passthrough");
         ParsableByteArray data = new ParsableByteArray(buf);
-        real.sampleData(data, len, 0);
+        real.sampleData(data, len, SAMPLE_DATA_PART_MAIN);
         real.sampleMetadata(ts, flags, len, 0, null);
         len = 0;
         return;
