@@ -39,7 +39,7 @@ final class Ac3StreamSanitizer {
   private final Object cacheLock;
 
   /** Absolutní offset fourcc "movi" — z něj se odvozuje báze offsetů idx1. */
-  private long moviFourCC = -1;
+  private long moviOffset = -1;
   /** Sorted audio chunk spans (absolute). */
   private long[] spanStarts = null, spanEnds = null;
   /** Clean AC3 frame použitý jako "silence" pro přepis broken chunků. */
@@ -77,14 +77,14 @@ final class Ac3StreamSanitizer {
   synchronized void sanitize(byte[] body, long absOffset) {
     try {
       // (1) Capture movi offset z prvního bloku — jinak je idx1 nepoužitelný
-      if (moviFourCC < 0) {
+      if (moviOffset < 0) {
         // Until the block at offset 0 arrives, every call returns without touching body or marking
         // the block. Earlier blocks are checked only if they are passed in again.
         if (absOffset != 0) return; // počkej na první blok
         int i = indexOfAscii(body, "movi", 0);
         if (i < 0) { return; }
-        moviFourCC = i + absOffset;
-        Log.i(TAG, "[ac3-fix] movi at " + moviFourCC);
+        moviOffset = i + absOffset;
+        Log.i(TAG, "[ac3-fix] movi at " + moviOffset);
       }
       // (2) idx1 ještě nemáme → zkus ho naparsovat z posledních bloků v cache.
       if (spanStarts == null) {
@@ -270,7 +270,7 @@ final class Ac3StreamSanitizer {
         if (i + 8 > blk.length) continue;
         // The size is little-endian. Values of 2^31 and above turn negative and fail the next
         // check.
-        int sz = (int) (readU32(blk, i + 4) & 0xFFFFFFFFL);
+        int sz = (int) readU32(blk, i + 4);
         if (sz < 16L || sz % 16 != 0) continue;
         long blockStart = bIdx * blockSize;
         // The chunk may end at most 64 bytes past streamSize.
@@ -286,7 +286,7 @@ final class Ac3StreamSanitizer {
     byte[] e = new byte[16];
     // Zkus několik kandidátních bází offsetů idx1 kolem "movi". Báze platí,
     // pokud první záznamy idx1 za sebou ukazují na chunk se stejným fourcc.
-    long[] bases = {moviFourCC, moviFourCC + 4, moviFourCC - 4, moviFourCC - 8};
+    long[] bases = {moviOffset, moviOffset + 4, moviOffset - 4, moviOffset - 8};
     byte[] probe = new byte[8];
     long base = -1;
     for (long cb : bases) {
@@ -295,7 +295,7 @@ final class Ac3StreamSanitizer {
         // An unreadable idx1 entry aborts without setting spanStarts, so parsing is retried on a
         // later call.
         if (readCached(e, idx1Pos + 8 + (long)i * 16) < 16) return;
-        long ofs = cb + (readU32(e, 8) & 0xFFFFFFFFL);
+        long ofs = cb + readU32(e, 8);
         // An unreadable target only rejects this base.
         if (readCached(probe, ofs) < 8) { hits = 0; break; }
         // První 4 B na ofs musí odpovídat fourcc záznamu idx1
@@ -310,29 +310,29 @@ final class Ac3StreamSanitizer {
       spanStarts = new long[0]; spanEnds = new long[0];
       return;
     }
-    List<long[]> tmp = new ArrayList<>();
-    List<Byte> tmpS = new ArrayList<>();
+    List<long[]> spans = new ArrayList<>();
+    List<Byte> streams = new ArrayList<>();
     for (int i = 0; i < n; i++) {
       if (readCached(e, idx1Pos + 8 + (long)i * 16) < 16) return;
       // Only entries whose fourcc ends in "wb" become spans.
       if (e[2] != 'w' || e[3] != 'b') continue;
-      long ofs = (readU32(e, 8) & 0xFFFFFFFFL) + base;
-      long len = (readU32(e, 12) & 0xFFFFFFFFL);
+      long ofs = readU32(e, 8) + base;
+      long len = readU32(e, 12);
       if (len <= 0 || len > 1024 * 1024) continue;
       // The +8 skips the chunk's fourcc and size header, so spans cover payload only.
-      tmp.add(new long[] {ofs + 8, ofs + 8 + len});
+      spans.add(new long[] {ofs + 8, ofs + 8 + len});
       // Two ASCII digits give the stream number: "01wb" yields 1.
-      tmpS.add((byte) ((e[0] - '0') * 10 + (e[1] - '0')));
+      streams.add((byte) ((e[0] - '0') * 10 + (e[1] - '0')));
     }
-    spanStarts = new long[tmp.size()];
-    spanEnds   = new long[tmp.size()];
-    spanStream = new byte[tmp.size()];
-    for (int i = 0; i < tmp.size(); i++) {
-      spanStarts[i] = tmp.get(i)[0];
-      spanEnds[i]   = tmp.get(i)[1];
-      spanStream[i] = tmpS.get(i);
+    spanStarts = new long[spans.size()];
+    spanEnds   = new long[spans.size()];
+    spanStream = new byte[spans.size()];
+    for (int i = 0; i < spans.size(); i++) {
+      spanStarts[i] = spans.get(i)[0];
+      spanEnds[i]   = spans.get(i)[1];
+      spanStream[i] = streams.get(i);
     }
-    Log.i(TAG, "[ac3-fix] idx1 parsed: " + tmp.size() + " audio chunks, base=" + base);
+    Log.i(TAG, "[ac3-fix] idx1 parsed: " + spans.size() + " audio chunks, base=" + base);
   }
 
   /** Přečte až dst.length bajtů od absolutního offsetu z bloků v cache;
