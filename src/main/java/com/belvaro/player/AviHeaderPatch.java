@@ -41,8 +41,8 @@ final class AviHeaderPatch {
             if (tag != WAVE_FORMAT_EXTENSIBLE) continue;
             // Offsets follow the WAVEFORMATEX layout, all little-endian: tag at fmt, channels at
             // fmt+2, sample rate at fmt+4.
-            final int channels = readU16(data, i + 10);
-            final long rate = readU32(data, i + 12);
+            final int channels = readU16(data, fmt + 2);
+            final long rate = readU32(data, fmt + 4);
             // sanity: looks like the real audio strf, not video's bih
             if (channels < 1 || channels > 8 || rate < 8000 || rate > 192000) continue;
             // Low byte first, so 0x2000 is stored as 0x00, 0x20.
