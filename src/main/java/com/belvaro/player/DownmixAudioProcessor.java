@@ -3,7 +3,6 @@ package com.belvaro.player;
 import android.util.Log;
 
 import androidx.media3.common.C;
-import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.BaseAudioProcessor;
 
 import java.nio.Buffer;

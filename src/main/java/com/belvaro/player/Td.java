@@ -35,7 +35,7 @@ public final class Td {
             // The client is created once. Later start calls reuse it and send the parameters
             // again.
             if (client == null) {
-                client = Client.create(object -> onUpdate(object), e -> { lastError = String.valueOf(e); Log.w(TAG, "td error", e); }, null);
+                client = Client.create(Td::onUpdate, e -> { lastError = String.valueOf(e); Log.w(TAG, "td error", e); }, null);
             }
             state = "параметры";
             client.send(new TdApi.SetTdlibParameters(false, filesDir.getAbsolutePath(), filesDir.getAbsolutePath(),
