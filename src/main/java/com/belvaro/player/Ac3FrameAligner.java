@@ -308,8 +308,8 @@ final class Ac3FrameAligner implements Extractor {
       if (bytes < 96 || bytes > 4096) return -1;
       // Side effect: a header with another rate or frame length retimes all later frames of this
       // track, including a header read only to confirm the previous frame.
-      long us = samples * 1_000_000L / sr;
-      if (sr != sampleRate || us != frameDurationUs) { sampleRate = sr; frameDurationUs = us; }
+      sampleRate = sr;
+      frameDurationUs = samples * 1_000_000L / sr;
       return (int) bytes;
     }
 
