@@ -300,11 +300,9 @@ final class Ac3FrameAligner implements Extractor {
       if (fscod == 0) sr = 48000; else if (fscod == 1) sr = 44100; else if (fscod == 2) sr = 32000;
       else sr = code2 == 0 ? 24000 : code2 == 1 ? 22050 : 16000;
       int samples = eac3 && fscod != 3 ? 256 * (code2 == 3 ? 6 : code2 + 1) : 1536;
-      // Sizes count 16-bit words. E-AC3 gives them less one after the sync word. For AC3,
-      // 384 kbit/s at 48 kHz gives 768 words (1536 B); at 44.1 kHz the words are rounded down and
-      // an odd frmsize adds one, so 192 kbit/s gives 834 or 836 B.
+      // Sizes count 16-bit words. E-AC3 gives them less one after the sync word.
       long bytes = eac3 ? 2L * ((((a[off + 2] & 0x07) << 8) | (a[off + 3] & 0xFF)) + 1)
-          : 2L * (BR[rateIdx] * 96_000L / sr + (sr == 44100 ? frmsize & 1 : 0));
+          : ac3FrameBytes(frmsize, sr);
       if (bytes < 96 || bytes > 4096) return -1;
       // Side effect: a header with another rate or frame length retimes all later frames of this
       // track, including a header read only to confirm the previous frame.
@@ -322,10 +320,19 @@ final class Ac3FrameAligner implements Extractor {
       }
       return -1;
     }
+  }
 
-    /**
-     * AC3 bit rates in kbit/s, indexed by frmsizecod >> 1.
-     */
-    private static final int[] BR = {32,40,48,56,64,80,96,112,128,160,192,224,256,320,384,448,512,576,640};
+  /**
+   * AC3 bit rates in kbit/s, indexed by frmsizecod >> 1.
+   */
+  private static final int[] BR = {32,40,48,56,64,80,96,112,128,160,192,224,256,320,384,448,512,576,640};
+
+  /**
+   * AC3 frame size in bytes, counted in 16-bit words: 384 kbit/s at 48 kHz gives 768 words
+   * (1536 B); at 44.1 kHz the words are rounded down and an odd frmsize adds one, so 192 kbit/s
+   * gives 834 or 836 B.
+   */
+  static long ac3FrameBytes(int frmsize, int sr) {
+    return 2L * (BR[frmsize >> 1] * 96_000L / sr + (sr == 44100 ? frmsize & 1 : 0));
   }
 }

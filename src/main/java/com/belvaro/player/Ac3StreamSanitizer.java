@@ -30,8 +30,6 @@ final class Ac3StreamSanitizer {
    */
   private static final long MAX_IDX_SCAN_BLOCKS = 26;
 
-  private static final int[] BR = {32,40,48,56,64,80,96,112,128,160,192,224,256,320,384,448,512,576,640};
-
   private final long streamSize;
   private final long blockSize;
   /** Cache bloků podle indexu bloku; přístup chráněný cacheLock. */
@@ -243,9 +241,7 @@ final class Ac3StreamSanitizer {
     int rateIdx = frmsize >> 1;
     if (rateIdx > 18) return -1;
     int sr = fscod == 0 ? 48000 : fscod == 1 ? 44100 : 32000;
-    // Same 16-bit words as the aligner: 448 kbit/s at 48 kHz gives 1792 B; at 44.1 kHz the words
-    // are rounded down and an odd frmsize adds one.
-    long bytes = 2L * (BR[rateIdx] * 96_000L / sr + (sr == 44100 ? frmsize & 1 : 0));
+    long bytes = Ac3FrameAligner.ac3FrameBytes(frmsize, sr);
     if (bytes < 96 || bytes > MAX_FRAME) return -1;
     return (int) bytes;
   }
